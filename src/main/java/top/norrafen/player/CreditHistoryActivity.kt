@@ -100,8 +100,8 @@ class CreditHistoryActivity : AppCompatActivity() {
             // detail show it as the title, and the kind moves to tvKind.
             val showDetail = r.detail.isNotBlank() && r.kind != "purchase"
             holder.b.tvTitle.text = if (showDetail) r.detail else kindLabel(r.kind)
-            // createdAt is in seconds. For example, 1700000000 becomes 1700000000000 ms.
-            holder.b.tvTime.text = timeFormat.format(Date(r.createdAt * 1000L))
+            // createdAt is in seconds. For example, 1700000000.5 becomes 1700000000500 ms.
+            holder.b.tvTime.text = timeFormat.format(Date((r.createdAt * 1000).toLong()))
             holder.b.tvKind.text = if (showDetail) "· ${kindLabel(r.kind)}" else ""
             // Only positive deltas get an explicit "+". Negatives already carry "-", and zero
             // shows as "0" in the ink color.

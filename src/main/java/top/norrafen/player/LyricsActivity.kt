@@ -124,13 +124,13 @@ class LyricsActivity : AppCompatActivity() {
         val next = PlayQueue.next()
         // When there is no next song, the index is pinned to the last song and playback is left
         // unchanged.
-        if (next == null) { PlayQueue.setIndex(PlayQueue.songs.size - 1); return }
+        if (next == null) { PlayQueue.index = PlayQueue.songs.size - 1; return }
         switchSong(next)
     }
     private fun playPrev() {
         val prev = PlayQueue.prev()
         // When there is no previous song, the index is pinned to the first song instead.
-        if (prev != null) switchSong(prev) else PlayQueue.setIndex(0)
+        if (prev != null) switchSong(prev) else PlayQueue.index = 0
     }
     private fun switchSong(s: Song) {
         song = s

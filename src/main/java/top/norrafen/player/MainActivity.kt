@@ -27,6 +27,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import top.norrafen.player.api.Api
 import top.norrafen.player.data.ExcludeStore
 import top.norrafen.player.data.FavoriteStore
 import top.norrafen.player.data.FolderStore
@@ -149,9 +150,9 @@ class MainActivity : AppCompatActivity() {
     private val playerListener: () -> Unit = {
         runOnUiThread {
             refreshMini()
-            adapter.currentId = service?.current?.id
-            onlineAdapter.currentId = service?.current?.id
-            favoriteAdapter.currentId = service?.current?.id
+            adapter.setCurrentId(service?.current?.id)
+            onlineAdapter.setCurrentId(service?.current?.id)
+            favoriteAdapter.setCurrentId(service?.current?.id)
         }
     }
 
@@ -189,7 +190,7 @@ class MainActivity : AppCompatActivity() {
         )
         computerAdapter = FolderAdapter(
             onClick = { openFolder(it) },
-            trackLabel = { count -> trf("%1\$d 首", "%1\$d songs", count) }
+            countText = { count -> trf("%1\$d 首", "%1\$d songs", count) }
         )
         playlistAdapter = PlaylistAdapter(
             onClick = { openPlaylist(it) },
@@ -198,13 +199,13 @@ class MainActivity : AppCompatActivity() {
         )
         folderAdapter = FolderAdapter(
             onClick = { openFolder(it) },
-            trackLabel = { count -> trf("%1\$d 首", "%1\$d songs", count) }
+            countText = { count -> trf("%1\$d 首", "%1\$d songs", count) }
         )
 
         homePagerAdapter = HomePagerAdapter(
             pages = pages,
             recentAdapter = adapter,
-            netSongsAdapter = onlineAdapter,
+            onlineAdapter = onlineAdapter,
             playlistAdapter = playlistAdapter,
             computerAdapter = computerAdapter,
             folderAdapter = folderAdapter,
@@ -661,9 +662,9 @@ class MainActivity : AppCompatActivity() {
         binding.tvMiniArtist.text = song.artist
         CoverLoader.load(binding.ivMiniCover, song.albumId, dp(46), song.id)
         binding.btnMiniPlay.setImageResource(if (svc.player.playWhenReady) R.drawable.ic_pause else R.drawable.ic_play)
-        adapter.currentId = song.id
-        onlineAdapter.currentId = song.id
-        favoriteAdapter.currentId = song.id
+        adapter.setCurrentId(song.id)
+        onlineAdapter.setCurrentId(song.id)
+        favoriteAdapter.setCurrentId(song.id)
         updateMiniProgress()
     }
 
@@ -813,7 +814,42 @@ class MainActivity : AppCompatActivity() {
         renderPage()
     }
 
+    /**
+     * 拉取“网络新歌”列表，转换为可播放的 Song。
+     */
     private fun loadOnlineSongs() {
+        onlineLoading = true
+        lifecycleScope.launch {
+            val res = withContext(Dispatchers.IO) {
+                runCatching { Api.onlineSongs() }
+            }
+            // The loading flag is cleared before the result is checked, so it resets on both success and
+            // failure.
+            onlineLoading = false
+            res.onSuccess { list ->
+                onlineSongs = list.map { s ->
+                    val key = SongIO.onlineKey(s.id, s.trackId)
+                    // The id is the key's hashCode widened to Long, so the same key always gives the same
+                    // id.
+                    Song(
+                        key.hashCode().toLong(),
+                        key,
+                        title = s.title.ifBlank { tr("网络新歌", "Online songs") },
+                        artist = s.artist.ifBlank { tr("汽水音乐", "Qishui Music") },
+                        durationMs = s.durationMs,
+                        size = 0,
+                        folder = "网络歌曲",
+                    )
+                }
+                // 若本地队列为空，则以网络歌曲作为初始播放队列（不影响已有本地队列）
+                if (PlayQueue.songs.isEmpty() && onlineSongs.isNotEmpty()) {
+                    PlayQueue.songs = onlineSongs
+                    PlayQueue.index = 0
+                }
+            }
+            // This also runs when the request failed, leaving onlineSongs unchanged.
+            renderPage()
+        }
     }
 
     private fun showRecentDialog() {
@@ -843,7 +879,7 @@ class MainActivity : AppCompatActivity() {
             // The finally resets the flag even if the scan throws, so the empty state never stays
             // on "scanning".
             val list = try {
-                withContext(Dispatchers.IO) { scanned(this@MainActivity, uris) }
+                withContext(Dispatchers.IO) { scanFolders(uris) }
             } finally {
                 scanning = false
             }

@@ -168,7 +168,7 @@ class PlayerActivity : AppCompatActivity() {
         super.onResume()
         // Reattached on every resume so recognition results reach this screen.
         // onRecognitionOutcome ignores them once the activity is finishing.
-        LyricRecognition.setListener { onRecognitionOutcome(it) }
+        LyricRecognition.listener = { onRecognitionOutcome(it) }
         // Redraws the cover and lyrics because either may have changed while another screen was in
         // front.
         song?.let { updateCover(it); loadLyrics() }
@@ -276,14 +276,14 @@ class PlayerActivity : AppCompatActivity() {
         val ns = PlayQueue.next()
         // At the end of the queue the index is pinned to the last song and nothing else changes,
         // so the current song keeps playing.
-        if (ns == null) { PlayQueue.setIndex(PlayQueue.songs.size - 1); return }
+        if (ns == null) { PlayQueue.index = PlayQueue.songs.size - 1; return }
         switchSong(ns)
     }
 
     private fun playPrev() {
         val ps = PlayQueue.prev()
         // Mirrors playNext: before the first song, the index is pinned to 0.
-        if (ps == null) { PlayQueue.setIndex(0); return }
+        if (ps == null) { PlayQueue.index = 0; return }
         switchSong(ps)
     }
 
@@ -502,7 +502,7 @@ class PlayerActivity : AppCompatActivity() {
         androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle(tr("播放队列", "Play queue"))
             .setItems(items) { _, which ->
-                PlayQueue.setIndex(which)
+                PlayQueue.index = which
                 // songs is the list captured when the dialog opened, so the pick matches the row
                 // the user saw.
                 switchSong(songs[which])
@@ -534,7 +534,7 @@ class PlayerActivity : AppCompatActivity() {
         val isOnline = SongIO.isOnline(s)
         // A running job, whether for this song or another, is shown instead of a recognize prompt,
         // since confirmReextract refuses to start a second job.
-        if (!isOnline && LyricRecognition.isRunning) {
+        if (!isOnline && LyricRecognition.running) {
             // 后台识别跨页存活：重进播放页恢复识别态，按钮改为状态提示
             binding.lyricsView.clear(tr("云端识别歌词中…", "Recognizing lyrics in the cloud…"))
             val runningId = LyricRecognition.songId
@@ -601,7 +601,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun confirmReextract() {
         // A request while a job runs only shows a toast and redraws the lyrics state; no new job
         // starts.
-        if (LyricRecognition.isRunning) {
+        if (LyricRecognition.running) {
             val running = LyricRecognition.songTitle
             android.widget.Toast.makeText(
                 this,
@@ -621,7 +621,7 @@ class PlayerActivity : AppCompatActivity() {
      * confirmedCost defaults to the local estimate. After a 409, the server's cost and measured
      * seconds are passed instead, and the text then labels the cost as server-measured.
      */
-    private fun showExtractConfirm(s: Song, confirmedCost: Int = recognitionCost(s.durationMs), actualSeconds: Double? = null) {
+    internal fun showExtractConfirm(s: Song, confirmedCost: Int = recognitionCost(s.durationMs), actualSeconds: Double? = null) {
         val durText = when {
             // Server-measured seconds take precedence over the song's own duration and are shown
             // with one decimal, e.g. 183.4.
@@ -637,10 +637,10 @@ class PlayerActivity : AppCompatActivity() {
                 trf("歌曲时长：%1\$s", "Duration: %1\$s", durText) + "\n" +
                 tr("每开始 1 分钟扣 1 积分，不足 1 分钟按 1 分钟算。", "Each started minute costs 1 credit; partial minutes are rounded up.") + "\n" +
                 costRuleNote + "\n" +
-                trf("当前余额：%1\$d 积分", "Current balance: %1\$d credits", TokenStore.getCredits())
+                trf("当前余额：%1\$d 积分", "Current balance: %1\$d credits", TokenStore.credits)
             )
             .setPositiveButton(tr("确认识别", "Confirm")) { _, _ ->
-                if (TokenStore.getRole() != "admin" && TokenStore.getCredits() < confirmedCost) {
+                if (TokenStore.role != "admin" && TokenStore.credits < confirmedCost) {
                     // Non-admin users short of credits are sent to top-up for the needed amount
                     // instead of starting the job. The admin role skips the balance check.
                     CloudBilling.showTopUp(this, confirmedCost)
@@ -681,9 +681,9 @@ class PlayerActivity : AppCompatActivity() {
                 android.widget.Toast.makeText(
                     this,
                     if (outcome.cost == 0)
-                        trf("识别完成：已复用识别结果，未扣积分（剩余 %1\$d）", "Done: reused result, no credits used (%1\$d left)", TokenStore.getCredits())
+                        trf("识别完成：已复用识别结果，未扣积分（剩余 %1\$d）", "Done: reused result, no credits used (%1\$d left)", TokenStore.credits)
                     else
-                        trf("识别完成（扣 %1\$d，剩余 %2\$d 积分）", "Done (%1\$d credits used, %2\$d left)", outcome.cost, TokenStore.getCredits()),
+                        trf("识别完成（扣 %1\$d，剩余 %2\$d 积分）", "Done (%1\$d credits used, %2\$d left)", outcome.cost, TokenStore.credits),
                     android.widget.Toast.LENGTH_SHORT
                 ).show()
                 if (alive != null && alive.id == outcome.songId) {
@@ -736,7 +736,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LyricRecognition.setListener(null)  // 离场即卸下识别监听
+        LyricRecognition.listener = null  // 离场即卸下识别监听
         // Stops the ticker so it no longer touches views after destroy.
         handler.removeCallbacks(positionTicker)
         // Cancelling the endless animator stops its frame updates to the disc view.

@@ -74,8 +74,9 @@ class PlayerService : Service() {
     var current: Song? = null
         private set
 
-    fun getRepeatMode(): Int = player.repeatMode
-    fun setRepeatMode(mode: Int) { player.repeatMode = mode }
+    var repeatMode: Int
+        get() = player.repeatMode
+        set(mode) { player.repeatMode = mode }
 
     override fun onCreate() {
         super.onCreate()

@@ -29,10 +29,10 @@ object CloudBilling {
     internal fun billing(activity: AppCompatActivity): PlayBillingRepository =
         synchronized(repositories) {
             // The repository starts with a no-op balance callback. Callers install the real one
-            // through setOnBalance.
+            // through onBalance.
             repositories[activity] ?: PlayBillingRepository(
                 activity = activity,
-                notify = { showMessage(activity, it) },
+                onMessage = { showMessage(activity, it) },
                 onBalance = {}
             ).also {
                 repositories[activity] = it
@@ -49,7 +49,7 @@ object CloudBilling {
         }
 
     fun observeBalance(activity: AppCompatActivity, onBalance: () -> Unit) {
-        billing(activity).setOnBalance(onBalance)
+        billing(activity).onBalance = onBalance
     }
 
     fun ensureAccount(activity: AppCompatActivity, onReady: () -> Unit) {
@@ -178,7 +178,7 @@ object CloudBilling {
             try {
                 val repository = billing(activity)
                 // This replaces any balance callback set earlier on this activity's repository.
-                repository.setOnBalance(onBalance)
+                repository.onBalance = onBalance
                 repository.restorePurchases()
                 if (!activity.isFinishing && !activity.isDestroyed) onBalance()
             } catch (error: Exception) {

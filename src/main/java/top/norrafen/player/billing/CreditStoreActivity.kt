@@ -92,7 +92,7 @@ class CreditStoreActivity : AppCompatActivity() {
     private fun renderBalance() {
         // Skips the call if it arrives before onCreate has built the balance view.
         if (::balanceView.isInitialized) {
-            balanceView.text = trf("当前余额：%1\$d 积分", "Balance: %1\$d credits", TokenStore.getCredits())
+            balanceView.text = trf("当前余额：%1\$d 积分", "Balance: %1\$d credits", TokenStore.credits)
         }
     }
 

@@ -74,7 +74,7 @@ object LyricRecognition {
                     val hash = sha256Hex(bytes)
                     // The key is user id plus content hash, so identical audio under another song
                     // id still hits.
-                    val cached = LrcContentCache.load(app, TokenStore.getUserId(), hash)
+                    val cached = LrcContentCache.load(app, TokenStore.userId, hash)
                     if (cached != null) {
                         // 内容哈希命中本地缓存: 直接取回, cost 记 0
                         LyricsCache.save(app, song, cached.first, cached.second)
@@ -86,7 +86,7 @@ object LyricRecognition {
                         val (n, w) = LrcParser.normalize(result.line, result.word)
                         // 同时写按歌曲和按内容哈希的两份缓存
                         LyricsCache.save(app, song, n, w)
-                        LrcContentCache.save(app, TokenStore.getUserId(), hash, n, w)
+                        LrcContentCache.save(app, TokenStore.userId, hash, n, w)
                         Outcome.Success(song.id, result.cost, n, w)
                     }
                 } catch (e: ApiException) {
@@ -114,7 +114,7 @@ object LyricRecognition {
         val app = context.applicationContext
         // This hex must equal the byte-array version, or cache keys would never match.
         val hash = SongIO.open(app, song)?.use { sha256Hex(it) } ?: return null
-        LrcContentCache.load(app, TokenStore.getUserId(), hash)
+        LrcContentCache.load(app, TokenStore.userId, hash)
     }.getOrNull()
 
     private fun sha256Hex(bytes: ByteArray): String =

@@ -26,10 +26,10 @@ import top.norrafen.player.tr
  * headers and song rows. Callbacks report clicks back to the caller.
  */
 class SongAdapter(
-    private val onSongClick: (Song) -> Unit,
-    private val onSongMenu: (Song, View) -> Unit,
-    private val onRecentMore: () -> Unit,
-    private val onTabClick: (Int) -> Unit,
+    private val onClick: (Song) -> Unit,
+    private val onMenu: (Song, View) -> Unit,
+    private val onHeaderBadge: () -> Unit,
+    private val onTabChange: (Int) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -274,10 +274,10 @@ class SongAdapter(
             holder.titles[i].text = song.title
             holder.artists[i].text = song.artist
             CoverLoader.load(holder.covers[i], song.albumId, card.dp(88), song.id)
-            card.setOnClickListener { onSongClick(song) }
+            card.setOnClickListener { onClick(song) }
         }
 
-        holder.btnMoreRecent.setOnClickListener { onRecentMore() }
+        holder.btnMoreRecent.setOnClickListener { onHeaderBadge() }
 
         val accent = ContextCompat.getColor(context, R.color.p_accent)
         val inactive = ContextCompat.getColor(context, R.color.p_ink3)
@@ -287,7 +287,7 @@ class SongAdapter(
             holder.tabTexts[i].setTextColor(if (selected) accent else inactive)
             holder.tabTexts[i].setTypeface(null, if (selected) Typeface.BOLD else Typeface.NORMAL)
             holder.indicators[i].visibility = if (selected) View.VISIBLE else View.INVISIBLE
-            holder.tabAreas[i].setOnClickListener { onTabClick(i) }
+            holder.tabAreas[i].setOnClickListener { onTabChange(i) }
         }
     }
 
@@ -334,8 +334,8 @@ class SongAdapter(
             holder.rootCard.strokeWidth = 0
         }
 
-        holder.itemView.setOnClickListener { onSongClick(song) }
-        holder.more.setOnClickListener { onSongMenu(song, holder.more) }
+        holder.itemView.setOnClickListener { onClick(song) }
+        holder.more.setOnClickListener { onMenu(song, holder.more) }
     }
 
     /**
