@@ -48,6 +48,11 @@ rm -rf "$gen" && mkdir -p "$gen"
   --custom-package androidx.appcompat --extra-packages "$extra" "${libs[@]}" -R "$work/app.zip" \
   -A "$root/src/main/assets"
 
+# androidx.core reads R.styleable.ColorStateListItem_android_lStar, whose attr was dropped above:
+# point it at the same item's app-level lStar.
+grep -rl 'ColorStateListItem_lStar=' "$gen" | xargs sed -i \
+  's/^\( *public static final int ColorStateListItem_\)lStar=\([0-9]*\);/&\n\1android_lStar=\2;/'
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$work/app.ap_
