@@ -12,6 +12,10 @@ import android.provider.DocumentsContract.Document
 import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
+import top.norrafen.player.data.FolderStore
+import top.norrafen.player.data.SongCache
+import top.norrafen.player.model.MusicScanner
+import top.norrafen.player.model.Song
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
@@ -35,6 +39,18 @@ class TestFolders : ContentProvider() {
                 tag(documentUri(f), tags)
             }
             return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "Music")
+        }
+
+        /** A library an earlier scan left: three one-second songs in "Music", cached and listed. */
+        fun library(): List<Song> {
+            val app = RuntimeEnvironment.getApplication()
+            val tree = create(mapOf(
+                "a.wav" to Triple("Alpha", "Ann", 1.0),
+                "b.wav" to Triple("Beta", "Bob", 1.0),
+                "c.wav" to Triple("Gamma", "Gus", 1.0),
+            ))
+            FolderStore.add(app, tree)
+            return MusicScanner.queryFolders(app, listOf(tree.toString())).also { SongCache.save(app, it) }
         }
 
         fun documentUri(f: File): Uri = DocumentsContract.buildDocumentUriUsingTree(
