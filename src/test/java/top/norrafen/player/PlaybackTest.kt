@@ -61,7 +61,7 @@ class PlaybackTest {
 
     @Test
     fun endedSongStartsNextAndUnknownDurationIsFilledIn() {
-        val songs = TestFolders.library().map { it.copy(durationMs = 0) }
+        val songs = TestFolders.library(1.0).map { it.copy(durationMs = 0) }
         SongCache.save(RuntimeEnvironment.getApplication(), songs)
         PlayQueue.songs = songs
         PlayQueue.index = 0

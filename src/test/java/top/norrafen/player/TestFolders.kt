@@ -41,13 +41,13 @@ class TestFolders : ContentProvider() {
             return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "Music")
         }
 
-        /** A library an earlier scan left: three one-second songs in "Music", cached and listed. */
-        fun library(): List<Song> {
+        /** A library an earlier scan left: three songs of [seconds] in "Music", cached and listed. */
+        fun library(seconds: Double = 30.0): List<Song> {
             val app = RuntimeEnvironment.getApplication()
             val tree = create(mapOf(
-                "a.wav" to Triple("Alpha", "Ann", 1.0),
-                "b.wav" to Triple("Beta", "Bob", 1.0),
-                "c.wav" to Triple("Gamma", "Gus", 1.0),
+                "a.wav" to Triple("Alpha", "Ann", seconds),
+                "b.wav" to Triple("Beta", "Bob", seconds),
+                "c.wav" to Triple("Gamma", "Gus", seconds),
             ))
             FolderStore.add(app, tree)
             return MusicScanner.queryFolders(app, listOf(tree.toString())).also { SongCache.save(app, it) }

@@ -90,6 +90,41 @@ object TestHost {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    fun findEdit(view: View): android.widget.EditText = when (view) {
+        is android.widget.EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { findEdit(view.getChildAt(it)) }.getOrNull() }
+        else -> throw NoSuchElementException()
+    }
+
+    fun findTabs(view: View): com.google.android.material.tabs.TabLayout = when (view) {
+        is com.google.android.material.tabs.TabLayout -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { findTabs(view.getChildAt(it)) }.getOrNull() }
+        else -> throw NoSuchElementException()
+    }
+
+    /** Picks [title] in the popup menu shown last. */
+    fun choose(title: String) {
+        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        val menu = popup.menu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == title }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        idle()
+    }
+
+    /** Picks item [index] in the list of the dialog shown last. */
+    fun pick(index: Int) {
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, index, index.toLong())
+        idle()
+    }
+
+    /** Presses [button] of the dialog shown last. */
+    fun press(button: Int) {
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(button).performClick()
+        idle()
+    }
+
     fun stopApi() {
         server?.destroy()
         server = null

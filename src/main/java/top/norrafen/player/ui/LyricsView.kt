@@ -155,7 +155,9 @@ class LyricsView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val starts = starts()
         if (starts.isEmpty() || onLineClick == null) return super.onTouchEvent(event)
         if (event.action == MotionEvent.ACTION_UP) {
-            val i = (offset + (event.y - height / 2f) / lineHeight).roundToInt()
+            // 以当前行为中心换算点到的行
+            val center = currentIndex(starts, time).coerceAtLeast(0)
+            val i = center + ((event.y - height / 2f) / lineHeight).roundToInt()
             if (i in starts.indices) onLineClick?.invoke(starts[i])
             performClick()
         }
