@@ -25,6 +25,7 @@ class StartApp {
     fun start() {
         System.getProperty("api.baseUrl")?.takeIf { it.isNotBlank() }?.let { Api.baseUrl = it }
         TestHost.playerService()
+        TestHost.withoutCredentialService()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }

@@ -41,6 +41,13 @@ object TestHost {
         Api.baseUrl = line.substringAfter("listening on ").trim()
     }
 
+    /**
+     * Robolectric's framework credential service never answers; without it, androidx.credentials
+     * fails at once, as on a device without a credential provider.
+     */
+    fun withoutCredentialService() =
+        org.robolectric.shadows.ShadowServiceManager.setServiceAvailability("credential", false)
+
     /** The user agreed to the privacy policy on an earlier launch. */
     fun agreePrivacy() {
         RuntimeEnvironment.getApplication().getSharedPreferences("feige_privacy", Context.MODE_PRIVATE)
