@@ -30,6 +30,7 @@ import top.norrafen.player.data.FolderStore
 import top.norrafen.player.data.SongCache
 import top.norrafen.player.databinding.ActivitySettingsBinding
 import top.norrafen.player.model.PlayQueue
+import top.norrafen.player.model.SongIO
 import top.norrafen.player.smb.SmbClient
 import top.norrafen.player.smb.SmbConfig
 import top.norrafen.player.smb.SmbStore
@@ -310,6 +311,8 @@ class SettingsActivity : AppCompatActivity() {
             // Clearing takes effect immediately, without confirmation, and closes the dialog. The
             // library is marked for rescan.
             SmbStore.clear(this)
+            // 共享的歌曲随配置一起离开曲库
+            SongCache.save(this, SongCache.load(this).filterNot { SongIO.isSmb(it) })
             dlg.dismiss()
             Toast.makeText(this, tr("已清除 SMB 配置", "SMB config cleared"),
                 Toast.LENGTH_SHORT).show()

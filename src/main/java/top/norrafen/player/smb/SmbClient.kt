@@ -64,7 +64,7 @@ object SmbClient {
 
     /** 打开一个 SMB 文件的随机读取句柄（支持 seek） */
     fun randomAccess(context: Context, url: String): SmbRandomAccessFile =
-        SmbRandomAccessFile(url, "", SHARING, contextOf(context))
+        SmbRandomAccessFile(url, "r", SHARING, contextOf(context))
 
     /** 列出 [url] 目录下的条目 */
     fun listFiles(context: Context, url: String): List<SmbFile> =

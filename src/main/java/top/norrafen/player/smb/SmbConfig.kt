@@ -18,7 +18,7 @@ data class SmbConfig(
     /** 共享根 URL（含末尾 '/'）；[path] 非空时再拼上子目录 */
     val baseUrl: String
         get() {
-            val base = "${host.trim()}/${share.trim().trim(*charArrayOf())}/"
+            val base = "smb://${host.trim()}/${share.trim().trim(*charArrayOf())}/"
             val sub = path.trim().trim(*charArrayOf())
             return if (sub.isEmpty()) base else "$base$sub/"
         }
