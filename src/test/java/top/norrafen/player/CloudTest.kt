@@ -153,6 +153,7 @@ class CloudTest {
         val service = TestHost.playerService().get()
         val songs = TestFolders.library()
         PlayQueue.songs = songs
+        PlayQueue.index = 0
         service.repeatMode = 1
         service.playSong(songs[0]); service.player.pause()
         Api.login("broke", "broke123")

@@ -33,6 +33,8 @@ class PlaybackTest {
 
     @Test
     fun folderSongPlaysThroughMiniPlayerAndNotification() {
+        // Robolectric's audio output takes a whole song at once: repeat keeps the song on.
+        service.repeatMode = 1
         TestFolders.library()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         click(page(main, 3), "Music")

@@ -136,8 +136,7 @@ class RecognitionTest {
         val again = shadowOf(player).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, again.intent.action)
         shadowOf(player).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        waitUntil { CoverStore.exists(app, songs[0].id) }
+        waitUntil { player.findViewById<View>(R.id.discLabel).visibility == View.GONE }
         assertTrue(CoverStore.file(app, songs[0].id).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
-        assertEquals(View.GONE, player.findViewById<View>(R.id.discLabel).visibility)
     }
 }

@@ -22,8 +22,12 @@ object TestHost {
     /** Builds the real PlayerService and hands its binder to every bindService the app makes. */
     fun playerService(): ServiceController<PlayerService> {
         val app = RuntimeEnvironment.getApplication()
-        // The media session of an earlier test's service must be released first.
+        // The media session of an earlier test's service must be released first, and the app's
+        // process-wide state starts anew, as in a new process.
         runCatching { service?.destroy() }
+        top.norrafen.player.model.PlayQueue.songs = emptyList()
+        top.norrafen.player.model.PlayQueue.index = 0
+        SettingsActivity.libraryDirty = false
         val controller = Robolectric.buildService(PlayerService::class.java).create()
         service = controller
         shadowOf(app).setComponentNameAndServiceForBindService(
