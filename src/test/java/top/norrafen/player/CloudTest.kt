@@ -159,11 +159,14 @@ class CloudTest {
         Api.login("broke", "broke123")
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
 
-        // Too few credits: generation opens top-up, which first asks to link Google.
+        // Too few credits on the server (the local balance is stale): its 402 opens top-up,
+        // which first asks to link Google.
         player.findViewById<View>(R.id.btnCover).performClick()
         TestHost.click((ShadowDialog.getLatestDialog()).window!!.decorView, "Generate")
         waitUntil { dialogText().contains("Generate cover") }
+        TokenStore.credits = 10
         press(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { dialogText().contains("Link Google account") }
         assertTrue(dialogText(), dialogText().contains("Link Google account"))
         assertFalse(CoverStore.exists(app, songs[0].id))
 
