@@ -823,14 +823,14 @@ class MainActivity : AppCompatActivity() {
             val res = withContext(Dispatchers.IO) {
                 runCatching { Api.onlineSongs() }
             }
-            // The loading flag is cleared before the result is checked, so it resets on both success and
-            // failure.
+            // The loading flag is cleared before the result is checked, so it resets on both success
+            // and failure.
             onlineLoading = false
             res.onSuccess { list ->
                 onlineSongs = list.map { s ->
                     val key = SongIO.onlineKey(s.id, s.trackId)
-                    // The id is the key's hashCode widened to Long, so the same key always gives the same
-                    // id.
+                    // The id is the key's hashCode widened to Long, so the same key always gives the
+                    // same id.
                     Song(
                         key.hashCode().toLong(),
                         key,

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 import top.norrafen.player.TestHost.idle
 import top.norrafen.player.TestHost.page
 import top.norrafen.player.TestHost.texts
-import top.norrafen.player.data.RecentStore
 import top.norrafen.player.model.PlayQueue
 
 @RunWith(RobolectricTestRunner::class)

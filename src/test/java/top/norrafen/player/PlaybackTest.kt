@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.norrafen.player.TestHost.click
 import top.norrafen.player.TestHost.page
-import top.norrafen.player.TestHost.texts
 import top.norrafen.player.TestHost.waitUntil
 import top.norrafen.player.data.SongCache
 import top.norrafen.player.model.PlayQueue

@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import top.norrafen.player.TestHost.choose
 import top.norrafen.player.TestHost.idle
-import top.norrafen.player.TestHost.waitUntil
 import top.norrafen.player.data.FavoriteStore
 import top.norrafen.player.lrc.LyricsCache
 import top.norrafen.player.model.PlayQueue

@@ -10,7 +10,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.norrafen.player.TestHost.choose
-import top.norrafen.player.TestHost.idle
 import top.norrafen.player.TestHost.press
 import top.norrafen.player.TestHost.texts
 import top.norrafen.player.TestHost.waitUntil

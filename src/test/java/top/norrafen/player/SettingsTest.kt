@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import top.norrafen.player.TestHost.click
 import top.norrafen.player.TestHost.idle
 import top.norrafen.player.TestHost.pick
 import top.norrafen.player.TestHost.press

@@ -3,7 +3,6 @@ package top.norrafen.player
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.norrafen.player.TestHost.choose
 import top.norrafen.player.TestHost.click
-import top.norrafen.player.TestHost.idle
 import top.norrafen.player.TestHost.page
 import top.norrafen.player.TestHost.pick
 import top.norrafen.player.TestHost.press
