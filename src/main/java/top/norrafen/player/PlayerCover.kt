@@ -15,10 +15,11 @@ internal suspend fun applyPickedCover(activity: PlayerActivity, song: Song, uri:
         bytes != null && CoverStore.save(activity, song, bytes)
     }
     if (!saved) {
-        Toast.makeText(activity, tr("无法读取所选图片", "Cannot read the selected image"), Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, tr("读取图片失败", "Failed to read image"), Toast.LENGTH_SHORT).show()
         return
     }
     // 丢掉旧的缓存位图，列表和通知下次加载时取新封面
     CoverLoader.invalidate(song.id)
     if (activity.song?.id == song.id) activity.updateCover(song)
+    Toast.makeText(activity, tr("封面已更新", "Cover updated"), Toast.LENGTH_SHORT).show()
 }

@@ -112,7 +112,7 @@ class CloudTest {
         TestHost.playerService()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(dialogText(), dialogText().contains("New version 1.2.0"))
+        assertTrue(dialogText(), dialogText().contains("Update available 1.2.0"))
         assertTrue(dialogText().contains("Faster scanning"))
 
         ShadowDialog.reset()

@@ -125,7 +125,7 @@ class RecognitionTest {
         TestHost.click(ShadowDialog.getLatestDialog().window!!.decorView, "Local image")
         val request = shadowOf(player).nextStartedActivityForResult
         shadowOf(player).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "missing.png"))))
-        waitUntil { ShadowToast.getTextOfLatestToast() == "Cannot read the selected image" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Failed to read image" }
         assertFalse(CoverStore.exists(app, songs[0].id))
 
         val image = File(app.cacheDir, "cover.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -135,6 +135,7 @@ class RecognitionTest {
         assertEquals(Intent.ACTION_GET_CONTENT, again.intent.action)
         shadowOf(player).receiveResult(again.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         waitUntil { player.findViewById<View>(R.id.discLabel).visibility == View.GONE }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Cover updated" }
         assertTrue(CoverStore.file(app, songs[0].id).readBytes().contentEquals(byteArrayOf(1, 2, 3)))
     }
 }

@@ -22,10 +22,10 @@ object UpdateChecker {
             if (info == null || info.versionCode <= BuildConfig.VERSION_CODE) return@launch
             if (activity.isFinishing || activity.isDestroyed) return@launch
             AlertDialog.Builder(activity)
-                .setTitle(trf("发现新版本 %1\$s", "New version %1\$s", info.versionName))
+                .setTitle(trf("发现新版本 %1\$s", "Update available %1\$s", info.versionName))
                 .setMessage(info.notes)
                 .setNegativeButton(tr("稍后", "Later"), null)
-                .setPositiveButton(tr("下载", "Download")) { _, _ ->
+                .setPositiveButton(tr("更新", "Update")) { _, _ ->
                     runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url))) }
                 }
                 .show()
