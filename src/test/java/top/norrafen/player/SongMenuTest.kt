@@ -162,6 +162,20 @@ class SongMenuTest {
         assertTrue(page.contains("hello there") && page.contains("\"Alpha\"") && page.contains("\"Ann\""))
         assertTrue(page.contains("data:audio\\/wav;base64,UklGR") && page.contains("loadAudioFile"))
 
+        // Over 30 MB the audio is left out; the page says so and has its own "Load music" control.
+        val large = songs[0].copy(size = 31L shl 20)
+        PlayQueue.songs = listOf(large)
+        service.playSong(large); service.player.pause()
+        val largePlayer = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        largePlayer.findViewById<View>(R.id.btnMore).performClick()
+        choose("Export MV")
+        waitUntil { shadowOf(largePlayer).peekNextStartedActivity() != null }
+        val largePage = java.io.File(app.cacheDir, "mv/jizura_${large.id}.html").readText()
+        assertFalse(largePage.contains("base64,"))
+        assertTrue(largePage.contains("tap “Load music” on the page"))
+        assertTrue(largePage.contains("Load music <input id=\"audioFile\" type=\"file\" accept=\"audio/*\">"))
+        assertTrue(largePage.contains("J.uiApi.loadAudioFile(this.files[0], true)"))
+
         // No browser at all: a toast says so.
         shadowOf(app).checkActivities(true)
         player.findViewById<View>(R.id.btnMore).performClick()
