@@ -146,15 +146,21 @@ class SongMenuTest {
         assertTrue(PlaylistStore.list(app).isEmpty())
     }
 
-    @Test
-    fun mvExportWritesThePageAndOpensABrowser() {
-        LyricsCache.save(app, songs[0], "[00:01.00]hello there", "")
-        PlayQueue.songs = songs
-        service.playSong(songs[0]); service.player.pause()
+    /** Plays [song], opens the player screen and exports its MV until a browser is started. */
+    private fun exportMv(song: Song): PlayerActivity {
+        PlayQueue.songs = listOf(song)
+        service.playSong(song); service.player.pause()
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         player.findViewById<View>(R.id.btnMore).performClick()
         choose("Export MV")
         waitUntil { shadowOf(player).peekNextStartedActivity() != null }
+        return player
+    }
+
+    @Test
+    fun mvExportWritesThePageAndOpensABrowser() {
+        LyricsCache.save(app, songs[0], "[00:01.00]hello there", "")
+        val player = exportMv(songs[0])
         val view = shadowOf(player).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("top.norrafen.player.fileprovider", view.data!!.authority)
@@ -164,12 +170,7 @@ class SongMenuTest {
 
         // Over 30 MB the audio is left out; the page says so and has its own "Load music" control.
         val large = songs[0].copy(size = 31L shl 20)
-        PlayQueue.songs = listOf(large)
-        service.playSong(large); service.player.pause()
-        val largePlayer = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
-        largePlayer.findViewById<View>(R.id.btnMore).performClick()
-        choose("Export MV")
-        waitUntil { shadowOf(largePlayer).peekNextStartedActivity() != null }
+        exportMv(large)
         val largePage = java.io.File(app.cacheDir, "mv/jizura_${large.id}.html").readText()
         assertFalse(largePage.contains("base64,"))
         assertTrue(largePage.contains("tap “Load music” on the page"))
