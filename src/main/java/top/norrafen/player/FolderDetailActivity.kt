@@ -64,7 +64,6 @@ class FolderDetailActivity : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            bound = false
             service = null
         }
     }
@@ -105,7 +104,7 @@ class FolderDetailActivity : AppCompatActivity() {
         val svc = Intent(this, PlayerService::class.java)
         // Starting the service as well as binding keeps it running after this screen unbinds.
         startService(svc)
-        bindService(svc, connection, Context.BIND_AUTO_CREATE)
+        bound = bindService(svc, connection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onResume() {

@@ -69,7 +69,7 @@ class LyricsActivity : AppCompatActivity() {
         val intent = Intent(this, PlayerService::class.java)
         // Starting the service as well as binding keeps it running after this activity unbinds.
         startService(intent)
-        bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE)
 
         b.btnBack.setOnClickListener { finish() }
         b.btnPlay.setOnClickListener { service?.toggle() }
@@ -288,14 +288,14 @@ class LyricsActivity : AppCompatActivity() {
             // Remove any pending tick first so a reconnect never starts a second 100 ms chain.
             handler.removeCallbacks(ticker); handler.post(ticker)
         }
-        override fun onServiceDisconnected(name: ComponentName) { bound = false; service = null }
+        override fun onServiceDisconnected(name: ComponentName) { service = null }
     }
 
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(ticker)
-        // Unregister and unbind only while bound. onServiceDisconnected has already cleared
-        // `bound`, and a second unbind is never attempted.
+        // Unregister and unbind only while bound, also after an unexpected disconnect, which keeps
+        // the binding; clearing `bound` means a second unbind is never attempted.
         if (bound) { service?.removeOnChanged(playerListener); unbindService(connection); bound = false }
     }
 }

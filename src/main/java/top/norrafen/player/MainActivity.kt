@@ -137,7 +137,6 @@ class MainActivity : AppCompatActivity() {
             refreshMini()
         }
         override fun onServiceDisconnected(name: ComponentName?) {
-            bound = false
             service = null
         }
     }
@@ -279,7 +278,7 @@ class MainActivity : AppCompatActivity() {
         // Started as well as bound, so unbindService in onDestroy does not by itself end the
         // service.
         startService(svc)
-        bindService(svc, connection, Context.BIND_AUTO_CREATE)
+        bound = bindService(svc, connection, Context.BIND_AUTO_CREATE)
 
         if (FolderStore.uris(this).isEmpty() && !SmbStore.isConfigured(this)) {
             showEmptyPage()

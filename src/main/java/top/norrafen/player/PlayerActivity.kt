@@ -59,8 +59,8 @@ class PlayerActivity : AppCompatActivity() {
      */
     private var service: PlayerService? = null
     /**
-     * True from a successful connection until a disconnect or onDestroy. onDestroy only unbinds
-     * when it is set, and updatePosition returns early while it is false.
+     * True from a successful bindService until onDestroy. onDestroy only unbinds when it is set,
+     * and updatePosition returns early while it is false.
      */
     private var bound = false
     /**
@@ -157,8 +157,8 @@ class PlayerActivity : AppCompatActivity() {
         }
         override fun onServiceDisconnected(name: ComponentName?) {
             // Android calls this when the service dies unexpectedly, not on unbindService. The
-            // ticker keeps posting, but updatePosition returns early because service is null.
-            bound = false
+            // ticker keeps posting, but updatePosition returns early because service is null. The
+            // binding stays, so `bound` stays true and onDestroy still unbinds.
             service = null
         }
     }
@@ -217,7 +217,7 @@ class PlayerActivity : AppCompatActivity() {
         // The service is started as well as bound. With BIND_AUTO_CREATE alone, its life would end
         // when this activity unbinds.
         startService(intent)
-        bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE)
 
         binding.btnBack.setOnClickListener { finish() }
         binding.tvQishui.setOnClickListener {
@@ -530,6 +530,7 @@ class PlayerActivity : AppCompatActivity() {
             applyLyrics()
             return
         }
+        lineLrc = ""; wordLrc = ""
         // 无缓存：本地歌由用户点"识别歌词"触发云端识别
         val isOnline = SongIO.isOnline(s)
         // A running job, whether for this song or another, is shown instead of a recognize prompt,

@@ -381,7 +381,7 @@ class PlayerService : Service() {
             Player.COMMAND_PLAY_PAUSE -> {
                 main.post { toggle() }; SessionResult.RESULT_ERROR_UNKNOWN
             }
-            else -> playerCommand
+            else -> SessionResult.RESULT_SUCCESS
         }
     }
 

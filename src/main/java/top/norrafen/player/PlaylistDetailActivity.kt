@@ -60,7 +60,6 @@ class PlaylistDetailActivity : AppCompatActivity() {
             refreshMini()
         }
         override fun onServiceDisconnected(name: ComponentName?) {
-            bound = false
             service = null
         }
     }
@@ -94,7 +93,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
         val svc = Intent(this, PlayerService::class.java)
         // Starting the service before binding keeps it running after this activity unbinds.
         startService(svc)
-        bindService(svc, connection, Context.BIND_AUTO_CREATE)
+        bound = bindService(svc, connection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onResume() {
@@ -265,7 +264,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         miniHandler.removeCallbacks(miniProgressTick)
-        // Unbinding happens only after a connection was made.
+        // Unbinding happens only after bindService succeeded.
         if (bound) {
             service?.removeOnChanged(playerListener)
             unbindService(connection)

@@ -239,8 +239,10 @@ class SettingsActivity : AppCompatActivity() {
             android.widget.EditText(this).apply {
                 this.hint = hint
                 setText(value)
-                inputType = type
+                // Single line first: it sets its own transformation, which the password type then
+                // replaces with masking.
                 setSingleLine()
+                inputType = type
                 box.addView(this, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }

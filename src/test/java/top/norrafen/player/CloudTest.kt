@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ import top.norrafen.player.billing.CreditStoreActivity
 import top.norrafen.player.data.CoverStore
 import top.norrafen.player.data.FavoriteStore
 import top.norrafen.player.data.RecentStore
+import top.norrafen.player.lrc.LrcParser
 import top.norrafen.player.lrc.LyricsCache
 import top.norrafen.player.model.PlayQueue
 
@@ -44,7 +46,10 @@ class CloudTest {
     }
 
     @After
-    fun tearDown() = TestHost.stopApi()
+    fun tearDown() {
+        TestHost.stopApi()
+        Locale.setDefault(Locale.US)
+    }
 
     private fun dialogText(): String {
         return texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
@@ -124,6 +129,8 @@ class CloudTest {
 
     @Test
     fun onlineSongsPlayWithLyricsAndCover() {
+        // A device locale with other digits leaves the lyrics' time stamps readable.
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         val service = TestHost.playerService().get()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { PlayQueue.songs.size == 2 }
@@ -134,7 +141,7 @@ class CloudTest {
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         waitUntil { service.player.currentMediaItem != null }
         assertTrue(service.player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/files/song_101.wav"))
-        assertTrue(LyricsCache.load(app, song)!!.first.contains("Morning Tone part 1"))
+        assertTrue(LrcParser.parseLine(LyricsCache.load(app, song)!!.first).any { it.second.contains("Morning Tone part 1") })
         assertTrue(CoverStore.exists(app, song.id))
         assertTrue(song.id in RecentStore.ids())
 

@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSession
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +52,15 @@ class PlaybackTest {
         val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
             .allNotifications.single()
         assertEquals(listOf("Previous", "Play", "Next"), notification.actions.map { it.title.toString() })
+
+        // A media controller such as the lock screen seeks within the song.
+        val session = PlayerService::class.java.getDeclaredField("mediaSession")
+            .apply { isAccessible = true }.get(service) as MediaSession
+        val controller = MediaController.Builder(main, session.token).buildAsync()
+        waitUntil { controller.isDone }
+        controller.get().seekTo(5000)
+        waitUntil { service.player.currentPosition == 5000L }
+        controller.get().release()
 
         // Next from the mini player wraps from the last song to the first.
         main.findViewById<View>(R.id.btnMiniNext).performClick()

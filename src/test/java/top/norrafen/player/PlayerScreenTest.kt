@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import top.norrafen.player.TestHost.choose
 import top.norrafen.player.TestHost.idle
 import top.norrafen.player.data.FavoriteStore
@@ -137,6 +138,27 @@ class PlayerScreenTest {
         service.player.seekTo(850); idle(200)
         tapCenter(full); idle()
         assertEquals(800L, service.player.currentPosition)
+
+        // The next song has no lyrics: the MV export finds none instead of the last song's.
+        player.findViewById<View>(R.id.btnNext).performClick(); hold()
+        player.findViewById<View>(R.id.btnMore).performClick()
+        choose("Export MV")
+        assertEquals("No lyrics yet, please recognize first", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun albumArtShowsForASongWithoutItsOwnCover() {
+        val art = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(
+            android.net.Uri.parse("content://media/external/audio/albumart/7")) { art.inputStream() }
+        PlayQueue.songs = listOf(songs[0].copy(albumId = 7))
+        service.playSong(PlayQueue.songs[0]); hold()
+        val cover = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+            .findViewById<android.widget.ImageView>(R.id.ivCover)
+        TestHost.waitUntil { (cover.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width == 8 }
     }
 
     @Test

@@ -103,7 +103,9 @@ class SmbTest {
             android.content.Intent().putExtra("song_id", thunder.id)).setup().get()
         assertTrue(texts(info.window.decorView).contains("smb://127.0.0.1:4445/music/Rock/Thunder.wav"))
 
-        click(smbDialog(settings, "", "").window!!.decorView, "Clear config")
+        val saved = smbDialog(settings, "", "").window!!.decorView
+        assertTrue(fields(saved)[4].transformationMethod is android.text.method.PasswordTransformationMethod)
+        click(saved, "Clear config")
         val after = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { texts(page(after, 2)).any { it.startsWith("No computer music yet") } }
         assertFalse("Rock" in texts(page(after, 2)))

@@ -476,6 +476,6 @@ object Api {
         val cs = (ms / 10).toInt().coerceAtLeast(0) // 厘秒
         val m = cs / 6000
         val s = (cs % 6000) / 100
-        return "[%02d:%02d.%02d]".format(m, s, cs % 100)
+        return "[%02d:%02d.%02d]".format(java.util.Locale.ROOT, m, s, cs % 100)
     }
 }

@@ -59,7 +59,7 @@ object LrcParser {
         val m = totalCs / 6000
         val s = (totalCs % 6000) / 100
         val cs = totalCs % 100
-        return "[%02d:%02d.%02d]".format(m, s, cs)
+        return "[%02d:%02d.%02d]".format(java.util.Locale.ROOT, m, s, cs)
     }
 
     /** Line-level raw -> List<(tSec, text)> */

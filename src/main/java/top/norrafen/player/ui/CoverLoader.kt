@@ -144,8 +144,8 @@ object CoverLoader {
         try {
             // The bounds pass consumes the stream, so the full decode reopens the URI; a null
             // stream or any failure means no cover.
-            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-                ?: return null
+            (context.contentResolver.openInputStream(uri) ?: return null)
+                .use { BitmapFactory.decodeStream(it, null, bounds) }
         } catch (_: Exception) {
             return null
         }
