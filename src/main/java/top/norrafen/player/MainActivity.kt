@@ -43,6 +43,12 @@ import top.norrafen.player.smb.SmbStore
 import top.norrafen.player.ui.CoverLoader
 import top.norrafen.player.ui.FolderAdapter
 import top.norrafen.player.ui.HomePagerAdapter
+import top.norrafen.player.ui.HomePagerAdapter.Companion.PAGE_COMPUTER
+import top.norrafen.player.ui.HomePagerAdapter.Companion.PAGE_FAV
+import top.norrafen.player.ui.HomePagerAdapter.Companion.PAGE_FOLDER
+import top.norrafen.player.ui.HomePagerAdapter.Companion.PAGE_ONLINE
+import top.norrafen.player.ui.HomePagerAdapter.Companion.PAGE_PLAYLIST
+import top.norrafen.player.ui.HomePagerAdapter.Companion.PAGE_RECENT
 import top.norrafen.player.ui.PlaylistAdapter
 import top.norrafen.player.ui.SongAdapter
 import top.norrafen.player.ui.UpdateChecker
@@ -66,7 +72,7 @@ class MainActivity : AppCompatActivity() {
      */
     companion object {
         // 主页各标签对应的页号：全部·歌单·电脑·音乐·收藏
-        private val pages = intArrayOf(0, 2, 5, 3, 4)
+        private val pages = intArrayOf(PAGE_RECENT, PAGE_PLAYLIST, PAGE_COMPUTER, PAGE_FOLDER, PAGE_FAV)
     }
 
     private lateinit var adapter: SongAdapter
@@ -170,19 +176,19 @@ class MainActivity : AppCompatActivity() {
         UpdateChecker.checkOnLaunch(this)
 
         adapter = SongAdapter(
-            onClick = { playFromList(it, 0) },
+            onClick = { playFromList(it, PAGE_RECENT) },
             onMenu = { song, v -> showSongMenu(song, v) },
             onHeaderBadge = { showRecentDialog() },
             onTabChange = { adapter.setTab(it); updateEmptyState() }
         )
         onlineAdapter = SongAdapter(
-            onClick = { playFromList(it, 1) },          // 网络歌单歌曲 → 换队列从点击处播放
+            onClick = { playFromList(it, PAGE_ONLINE) },          // 网络歌单歌曲 → 换队列从点击处播放
             onMenu = { song, v -> showSongMenu(song, v) },
             onHeaderBadge = { showRecentDialog() },
             onTabChange = {}
         )
         favoriteAdapter = SongAdapter(
-            onClick = { playFromList(it, 4) },
+            onClick = { playFromList(it, PAGE_FAV) },
             onMenu = { song, v -> showSongMenu(song, v) },
             onHeaderBadge = { showRecentDialog() },
             onTabChange = { favoriteAdapter.setTab(it); updateEmptyState() }
@@ -418,23 +424,23 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateEmptyState() {
         if (!::homePagerAdapter.isInitialized) return
-        setPageEmpty(0, if (adapter.itemCount == 0) when {
+        setPageEmpty(PAGE_RECENT, if (adapter.itemCount == 0) when {
             scanning -> tr("正在扫描歌曲，请稍候…", "Scanning songs, please wait…")
             else -> tr(
                 "还没有最近播放的歌曲\n播放一首歌后会显示在这里",
                 "No recently played songs yet\nPlay a song and it will show up here"
             )
         } else null)
-        setPageEmpty(1, if (onlineAdapter.itemCount == 0) when {   // 网络歌曲
+        setPageEmpty(PAGE_ONLINE, if (onlineAdapter.itemCount == 0) when {   // 网络歌曲
             onlineLoading -> tr("正在获取网络歌曲…", "Loading online songs…")
             else -> tr("暂无网络歌曲", "No online songs yet")
         } else null)
-        setPageEmpty(2, if (playlistAdapter.itemCount == 0)   // 歌单
+        setPageEmpty(PAGE_PLAYLIST, if (playlistAdapter.itemCount == 0)   // 歌单
             tr(
                 "还没有歌单\n点上方「新建歌单」创建",
                 "No playlists yet\nTap \"New playlist\" above to create one"
             ) else null)
-        setPageEmpty(5, if (computerAdapter.itemCount == 0) when {   // 电脑(SMB)
+        setPageEmpty(PAGE_COMPUTER, if (computerAdapter.itemCount == 0) when {   // 电脑(SMB)
             scanning -> tr("正在扫描歌曲，请稍候…", "Scanning songs, please wait…")
             !SmbStore.isConfigured(this) ->
                 tr(
@@ -443,12 +449,12 @@ class MainActivity : AppCompatActivity() {
                 )
             else -> tr("电脑共享里没扫到歌曲", "No songs found on the computer share")
         } else null)
-        setPageEmpty(3, if (folderAdapter.itemCount == 0)     // 音乐文件夹
+        setPageEmpty(PAGE_FOLDER, if (folderAdapter.itemCount == 0)     // 音乐文件夹
             tr(
                 "还没有文件夹\n添加音乐文件夹后会显示在这里",
                 "No folders yet\nAdd a music folder and it will show up here"
             ) else null)
-        setPageEmpty(4, if (favoriteAdapter.itemCount == 0)   // 收藏
+        setPageEmpty(PAGE_FAV, if (favoriteAdapter.itemCount == 0)   // 收藏
             tr("还没有收藏的歌曲", "No favorites yet") else null)
     }
 
@@ -456,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         renderPage()   // 各页 Adapter 清空
         // 仅在"未添加文件夹"时显示"点 + 选择音乐文件夹"（扫描中则改显示"正在扫描"）；
         // 已添加文件夹但扫不到时改提示重新添加。避免正在扫描却提示点 +
-        setPageEmpty(0, when {
+        setPageEmpty(PAGE_RECENT, when {
             scanning -> tr("正在扫描歌曲，请稍候…", "Scanning songs, please wait…")
             FolderStore.uris(this).isEmpty() && !SmbStore.isConfigured(this) ->
                 tr("还没有添加音乐\n点右上角 + 选择音乐文件夹", "No music added yet\nTap + at top right and pick a music folder")
@@ -622,15 +628,15 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * @param sourcePage 触发播放的页。
-     *   4 → 用收藏列表为队列；1 → 用网络歌曲列表；其它 → 用最近播放列表。
+     *   PAGE_FAV → 用收藏列表为队列；PAGE_ONLINE → 用网络歌曲列表；其它 → 用最近播放列表。
      */
-    private fun playFromList(song: Song, sourcePage: Int = pages.getOrNull(homeTab) ?: 0) {
+    private fun playFromList(song: Song, sourcePage: Int = pages.getOrNull(homeTab) ?: PAGE_RECENT) {
         // The queue is built from the adapter's visible songs, after search and tab filtering, so
         // next/previous follow what is on screen. A song missing from that list plays as a
         // one-song queue.
         val list = when (sourcePage) {
-            1 -> onlineAdapter.visibleSongs()
-            4 -> favoriteAdapter.visibleSongs()
+            PAGE_ONLINE -> onlineAdapter.visibleSongs()
+            PAGE_FAV -> favoriteAdapter.visibleSongs()
             else -> adapter.visibleSongs()
         }
         val idx = list.indexOfFirst { it.id == song.id }
@@ -860,7 +866,7 @@ class MainActivity : AppCompatActivity() {
         val names = ids.map { "${it.title} · ${it.artist}" }.toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
             .setTitle(tr("最近播放", "Recently played"))
-            .setItems(names) { _, which -> playFromList(ids[which], 0) }
+            .setItems(names) { _, which -> playFromList(ids[which], PAGE_RECENT) }
             .setNegativeButton(tr("关闭", "Close"), null)
             .show()
     }
