@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
+import androidx.media3.common.Player
 
 import com.google.android.material.tabs.TabLayout
 
@@ -217,13 +218,13 @@ class LyricsActivity : AppCompatActivity() {
     // 循环
     private fun toggleRepeat() {
         val svc = service ?: return
-        // Any mode other than 1 becomes 1, and 1 becomes 0.
-        svc.repeatMode = if (svc.repeatMode == 1)
-            0 else 1
+        // Any mode other than ONE becomes ONE, and ONE becomes OFF.
+        svc.repeatMode = if (svc.repeatMode == Player.REPEAT_MODE_ONE)
+            Player.REPEAT_MODE_OFF else Player.REPEAT_MODE_ONE
         updateRepeatUi()
     }
     private fun updateRepeatUi() {
-        val one = service?.repeatMode == 1
+        val one = service?.repeatMode == Player.REPEAT_MODE_ONE
         b.btnRepeat.setImageResource(if (one) R.drawable.ic_repeat_one else R.drawable.ic_repeat)
         ImageViewCompat.setImageTintList(b.btnRepeat, ColorStateList.valueOf(
             ContextCompat.getColor(this, if (one) R.color.p_accent else R.color.p_ink3)))

@@ -31,6 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.ImageViewCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import kotlinx.coroutines.launch
 import top.norrafen.player.api.ApiException
 import top.norrafen.player.api.TokenStore
@@ -424,14 +425,14 @@ class PlayerActivity : AppCompatActivity() {
     // 重复模式：1 = 单曲循环，0 = 列表播放
     private fun toggleRepeat() {
         val svc = service ?: return
-        // Only 1 and 0 are written here; any other stored value becomes 1 on the next tap.
-        svc.repeatMode = if (svc.repeatMode == 1) 0 else 1
+        // Only ONE and OFF are written here; any other stored value becomes ONE on the next tap.
+        svc.repeatMode = if (svc.repeatMode == Player.REPEAT_MODE_ONE) Player.REPEAT_MODE_OFF else Player.REPEAT_MODE_ONE
         updateRepeatUi()
     }
 
     private fun updateRepeatUi() {
         // A null service counts as not looping.
-        val loop = service?.repeatMode == 1
+        val loop = service?.repeatMode == Player.REPEAT_MODE_ONE
         binding.btnRepeat.setImageResource(if (loop) R.drawable.ic_repeat_one else R.drawable.ic_repeat)
         ImageViewCompat.setImageTintList(
             binding.btnRepeat,
