@@ -2,6 +2,7 @@ package top.norrafen.player.smb
 
 import android.content.Context
 import jcifs.CIFSContext
+import jcifs.SmbConstants
 import jcifs.config.PropertyConfiguration
 import jcifs.context.BaseContext
 import jcifs.smb.NtlmPasswordAuthenticator
@@ -83,6 +84,6 @@ object SmbClient {
         }
     }
 
-    // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
-    private const val SHARING = 0x00000007
+    private const val SHARING =
+        SmbConstants.FILE_SHARE_READ or SmbConstants.FILE_SHARE_WRITE or SmbConstants.FILE_SHARE_DELETE
 }

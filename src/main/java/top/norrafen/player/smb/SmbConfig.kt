@@ -18,8 +18,8 @@ data class SmbConfig(
     /** 共享根 URL（含末尾 '/'）；[path] 非空时再拼上子目录 */
     val baseUrl: String
         get() {
-            val base = "smb://${host.trim()}/${share.trim().trim(*charArrayOf())}/"
-            val sub = path.trim().trim(*charArrayOf())
+            val base = "smb://${host.trim()}/${share.trim()}/"
+            val sub = path.trim()
             return if (sub.isEmpty()) base else "$base$sub/"
         }
 }
