@@ -28,8 +28,8 @@ object MusicScanner {
             runCatching { collect(context, tree, null, folder, out, seen) }
         }
         // SMB 远程库
-        SmbStore.load(context)?.let { e ->
-            runCatching { collectSmb(context, e.baseUrl, e.share, out, seen, 0) }
+        SmbStore.load(context)?.let { cfg ->
+            runCatching { collectSmb(context, cfg.baseUrl, cfg.share, out, seen, 0) }
         }
         // A locale-aware Collator orders titles by the user's language rules rather than by raw
         // code points.
@@ -167,8 +167,7 @@ object MusicScanner {
         val docId = runCatching {
             if (isTree) DocumentsContract.getTreeDocumentId(uri) else DocumentsContract.getDocumentId(uri)
         }.getOrNull() ?: return tr("音乐", "Music")
-        val docUri = if (isTree) DocumentsContract.buildDocumentUriUsingTree(uri, docId)
-        else DocumentsContract.buildDocumentUriUsingTree(uri, docId)
+        val docUri = DocumentsContract.buildDocumentUriUsingTree(uri, docId)
         val queried = runCatching {
             context.contentResolver.query(docUri, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null)
                 ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
