@@ -83,7 +83,7 @@ object LrcParser {
         for (line in raw.lines()) {
             val matches = stamp.findAll(line).toList()
             if (matches.isEmpty()) continue
-            val tmp = mutableListOf<Pair<Float, String>>()
+            val chunks = mutableListOf<Pair<Float, String>>()
             for (i in matches.indices) {
                 val m = matches[i]
                 val chStart = m.range.last + 1
@@ -93,14 +93,14 @@ object LrcParser {
                 // Adjacent stamps give an empty chunk, which is skipped here.
                 if (ch.isBlank()) continue
                 val t = m.groupValues[1].toInt() * 60f + m.groupValues[2].toFloat()
-                tmp.add(t to ch)
+                chunks.add(t to ch)
             }
-            if (tmp.isEmpty()) continue
-            val sorted = tmp.sortedBy { it.first }
+            if (chunks.isEmpty()) continue
+            val sorted = chunks.sortedBy { it.first }
             val avgDur = if (sorted.size > 1)
                 (sorted.zipWithNext { a, b -> b.first - a.first }.average()).toFloat()
             else 0.4f
-            var t = sorted[0].first
+            val t = sorted[0].first
             val chars = sorted.mapIndexed { i, (st, ch) ->
                 val dur = if (i + 1 < sorted.size) sorted[i + 1].first - st else avgDur
                 // With stamps 10.0, 10.3 and 12.0, the gaps average 1.0; the durations are 0.3,
@@ -118,11 +118,8 @@ object LrcParser {
     // Word-level normalize: one stamp per char, break lines at punct and drop it,
     //   attach whitespace to the preceding char
 
-    fun normalize(line: String, word: String): Pair<String, String> {
-        val neLine = normalizeLineLrc(line)
-        val neWord = normalizeWordLrc(word)
-        return neLine to neWord
-    }
+    fun normalize(line: String, word: String): Pair<String, String> =
+        normalizeLineLrc(line) to normalizeWordLrc(word)
 
     // Line-level: trim text, split lines at punct, proportional time distribution, drop punct
     private fun normalizeLineLrc(raw: String): String {

@@ -83,11 +83,11 @@ object LyricRecognition {
                     } else {
                         val fileName = song.title + guessExt(song.uri)
                         val result = Api.extract(fileName, bytes, guessMime(song.uri), confirmedCost)
-                        val (n, w) = LrcParser.normalize(result.line, result.word)
+                        val (line, word) = LrcParser.normalize(result.line, result.word)
                         // 同时写按歌曲和按内容哈希的两份缓存
-                        LyricsCache.save(app, song, n, w)
-                        LrcContentCache.save(app, TokenStore.userId, hash, n, w)
-                        Outcome.Success(song.id, result.cost, n, w)
+                        LyricsCache.save(app, song, line, word)
+                        LrcContentCache.save(app, TokenStore.userId, hash, line, word)
+                        Outcome.Success(song.id, result.cost, line, word)
                     }
                 } catch (e: ApiException) {
                     Outcome.Failure(song.id, e)
