@@ -135,7 +135,7 @@ class FolderDetailActivity : AppCompatActivity() {
         }
         // Blank folders are matched under the localized unknown label, so the name passed in the
         // extra must be that same label.
-        val title = if (folderName == "网络歌曲") {
+        val title = if (folderName == SongAdapter.ONLINE_FOLDER) {
             tr("网络歌曲", "Online songs")
         } else {
             folderName.removePrefix("SMB: ").substringAfterLast('/')
@@ -262,7 +262,7 @@ class FolderDetailActivity : AppCompatActivity() {
     private fun openSongInfo(song: Song) {
         startActivity(
             Intent(this, SongInfoActivity::class.java)
-                .putExtra("song_id", song.id)
+                .putExtra(SongInfoActivity.EXTRA_ID, song.id)
         )
     }
 

@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openPlaylist(p: Playlist) {
         startActivity(
-            Intent(this, PlaylistDetailActivity::class.java).putExtra("playlist_id", p.id)
+            Intent(this, PlaylistDetailActivity::class.java).putExtra(PlaylistDetailActivity.EXTRA_ID, p.id)
         )
     }
 
@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openFolder(key: String) {
         startActivity(
-            Intent(this, FolderDetailActivity::class.java).putExtra("folder_name", key)
+            Intent(this, FolderDetailActivity::class.java).putExtra(FolderDetailActivity.EXTRA_NAME, key)
         )
     }
 
@@ -756,7 +756,7 @@ class MainActivity : AppCompatActivity() {
     private fun openSongInfo(song: Song) {
         startActivity(
             Intent(this, SongInfoActivity::class.java)
-                .putExtra("song_id", song.id)
+                .putExtra(SongInfoActivity.EXTRA_ID, song.id)
         )
     }
 
@@ -843,7 +843,7 @@ class MainActivity : AppCompatActivity() {
                         artist = s.artist.ifBlank { tr("汽水音乐", "Qishui Music") },
                         durationMs = s.durationMs,
                         size = 0,
-                        folder = "网络歌曲",
+                        folder = SongAdapter.ONLINE_FOLDER,
                     )
                 }
                 // 若本地队列为空，则以网络歌曲作为初始播放队列（不影响已有本地队列）

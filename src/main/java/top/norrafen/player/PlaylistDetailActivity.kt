@@ -233,7 +233,7 @@ class PlaylistDetailActivity : AppCompatActivity() {
     }
 
     private fun openSongInfo(song: Song) {
-        startActivity(Intent(this, SongInfoActivity::class.java).putExtra("song_id", song.id))
+        startActivity(Intent(this, SongInfoActivity::class.java).putExtra(SongInfoActivity.EXTRA_ID, song.id))
     }
 
     private fun playNextInQueue(song: Song) {
