@@ -84,10 +84,10 @@ class LyricsActivity : AppCompatActivity() {
             b.lyricsView.setTime(t)
         }
         b.seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(sb: SeekBar, p: Int, u: Boolean) {
+            override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
                 // Only user drags seek. The ticker sets progress programmatically with fromUser
                 // false, so there is no seek feedback loop.
-                if (u) service?.player?.seekTo(p.toLong())
+                if (fromUser) service?.player?.seekTo(p.toLong())
             }
             override fun onStartTrackingTouch(s: SeekBar) {}
             override fun onStopTrackingTouch(s: SeekBar) {}
@@ -268,7 +268,7 @@ class LyricsActivity : AppCompatActivity() {
                 override fun onTabReselected(tab: TabLayout.Tab) {}
             })
         }
-        val scroll = object : ScrollView(this) {}.apply { isFillViewport = false; addView(input, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
+        val scroll = ScrollView(this).apply { isFillViewport = false; addView(input, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(tabs); addView(scroll) }
         AlertDialog.Builder(this)
             .setTitle(tr("编辑歌词", "Edit lyrics")).setView(root)

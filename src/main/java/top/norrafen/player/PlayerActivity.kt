@@ -308,10 +308,9 @@ class PlayerActivity : AppCompatActivity() {
 
     /** 汽水音乐入口：当前始终隐藏。 */
     private fun updateQishuiEntry(s: Song) {
-        val entry = binding.tvQishui
         // Visibility is forced to GONE whatever the song, so this entry never shows on this
         // screen.
-        entry.visibility = android.view.View.GONE
+        binding.tvQishui.visibility = View.GONE
     }
 
     /** 用 track_id 拉起汽水音乐播放；拉不起则退到网页分享链接。 */
@@ -604,10 +603,9 @@ class PlayerActivity : AppCompatActivity() {
         // A request while a job runs only shows a toast and redraws the lyrics state; no new job
         // starts.
         if (LyricRecognition.running) {
-            val running = LyricRecognition.songTitle
             android.widget.Toast.makeText(
                 this,
-                trf("正在识别《%1\$s》，请稍候", "Recognizing \"%1\$s\", please wait", running),
+                trf("正在识别《%1\$s》，请稍候", "Recognizing \"%1\$s\", please wait", LyricRecognition.songTitle),
                 android.widget.Toast.LENGTH_SHORT
             ).show()
             loadLyrics()
@@ -677,7 +675,7 @@ class PlayerActivity : AppCompatActivity() {
         if (isFinishing || isDestroyed) return
         // A snapshot of the shown song, compared with the result's song id because the user may
         // have switched songs during recognition.
-        val alive = song
+        val shown = song
         when (outcome) {
             is LyricRecognition.Outcome.Success -> {
                 android.widget.Toast.makeText(
@@ -688,7 +686,7 @@ class PlayerActivity : AppCompatActivity() {
                         trf("识别完成（扣 %1\$d，剩余 %2\$d 积分）", "Done (%1\$d credits used, %2\$d left)", outcome.cost, TokenStore.credits),
                     android.widget.Toast.LENGTH_SHORT
                 ).show()
-                if (alive != null && alive.id == outcome.songId) {
+                if (shown != null && shown.id == outcome.songId) {
                     lineLrc = outcome.line; wordLrc = outcome.word
                     applyLyrics()           // 直接渲染，无需重读缓存
                 } else loadLyrics()
@@ -697,7 +695,7 @@ class PlayerActivity : AppCompatActivity() {
                 loadLyrics()                // 复位"点我识别"入口
                 // Error handling runs only for the song still on screen. For another song, the
                 // failure just resets the prompt.
-                if (alive != null && alive.id == outcome.songId) handleApiError(outcome.error, alive)
+                if (shown != null && shown.id == outcome.songId) handleApiError(outcome.error, shown)
             }
         }
     }

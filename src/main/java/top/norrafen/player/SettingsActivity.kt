@@ -375,7 +375,6 @@ class SettingsActivity : AppCompatActivity() {
                 try {
                     Api.me()
                 } catch (e: Exception) {
-                    Unit
                 }
             }
             renderAccount()
