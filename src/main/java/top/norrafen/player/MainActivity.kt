@@ -356,10 +356,9 @@ class MainActivity : AppCompatActivity() {
         binding.tabOnline.visibility = View.GONE
         val tabViews = tabViews()
         for (i in pages.indices) {
-            val page = i
             // The click passes the pager position; homeTab and the tab styling update only when
             // onPageSelected reports back.
-            tabViews[i].setOnClickListener { switchTab(page) }
+            tabViews[i].setOnClickListener { switchTab(i) }
         }
         updateTabUi()
     }
@@ -495,9 +494,9 @@ class MainActivity : AppCompatActivity() {
         val counts = LinkedHashMap<String, Int>()
         songs.forEach {
             if (SongIO.isSmb(it)) return@forEach   // 电脑歌曲归「电脑」分区，不进音乐文件夹
-            // Null or blank folders share one "unknown" bucket. Keys are sorted with the locale
+            // Blank folders share one "unknown" bucket. Keys are sorted with the locale
             // Collator, so the LinkedHashMap's insertion order does not matter.
-            val k = it.folder?.takeIf { f -> f.isNotBlank() } ?: unknown
+            val k = it.folder.takeIf { f -> f.isNotBlank() } ?: unknown
             counts[k] = (counts[k] ?: 0) + 1
         }
         val collator = Collator.getInstance(Locale.getDefault())
@@ -514,7 +513,7 @@ class MainActivity : AppCompatActivity() {
         val counts = LinkedHashMap<String, Int>()
         songs.forEach {
             if (!SongIO.isSmb(it)) return@forEach   // 只要电脑歌曲
-            val k = it.folder?.takeIf { f -> f.isNotBlank() } ?: unknown   // "SMB: a/b"
+            val k = it.folder.takeIf { f -> f.isNotBlank() } ?: unknown   // "SMB: a/b"
             counts[k] = (counts[k] ?: 0) + 1
         }
         val collator = Collator.getInstance(Locale.getDefault())
@@ -858,15 +857,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showRecentDialog() {
-        val ids = recentSongs()
-        if (ids.isEmpty()) {
+        val recent = recentSongs()
+        if (recent.isEmpty()) {
             Toast.makeText(this, tr("暂无最近播放", "No recent plays"), Toast.LENGTH_SHORT).show()
             return
         }
-        val names = ids.map { "${it.title} · ${it.artist}" }.toTypedArray<CharSequence>()
+        val names = recent.map { "${it.title} · ${it.artist}" }.toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
             .setTitle(tr("最近播放", "Recently played"))
-            .setItems(names) { _, which -> playFromList(ids[which], PAGE_RECENT) }
+            .setItems(names) { _, which -> playFromList(recent[which], PAGE_RECENT) }
             .setNegativeButton(tr("关闭", "Close"), null)
             .show()
     }
