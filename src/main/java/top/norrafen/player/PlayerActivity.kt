@@ -425,7 +425,8 @@ class PlayerActivity : AppCompatActivity() {
     private fun toggleRepeat() {
         val svc = service ?: return
         // Only ONE and OFF are written here; any other stored value becomes ONE on the next tap.
-        svc.repeatMode = if (svc.repeatMode == Player.REPEAT_MODE_ONE) Player.REPEAT_MODE_OFF else Player.REPEAT_MODE_ONE
+        svc.repeatMode = if (svc.repeatMode == Player.REPEAT_MODE_ONE)
+            Player.REPEAT_MODE_OFF else Player.REPEAT_MODE_ONE
         updateRepeatUi()
     }
 
